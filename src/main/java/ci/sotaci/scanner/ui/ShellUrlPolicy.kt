@@ -1,0 +1,32 @@
+package ci.sotaci.scanner.ui
+
+/**
+ * Classement des URL : internes (HTTPS vers l'hôte de l'application)
+ * et pages particulières de cet hôte.
+ */
+object ShellUrlPolicy {
+    fun estInterne(url: String): Boolean {
+        val minuscules = url.lowercase()
+        if (!minuscules.startsWith("https://")) return false
+
+        val hote = minuscules
+            .removePrefix("https://")
+            .substringBefore('/')
+            .substringBefore(':')
+        return hote == "app.company.example"
+    }
+
+    fun estPageScanner(url: String): Boolean = estInterne(url) && chemin(url) == "bl/scanner"
+
+    fun estPageConnexion(url: String): Boolean = estInterne(url) && chemin(url) == "connexion"
+
+    fun estDeconnexion(url: String): Boolean = estInterne(url) && chemin(url) == "deconnexion"
+
+    private fun chemin(url: String): String = url
+        .lowercase()
+        .removePrefix("https://")
+        .substringAfter('/', "")
+        .substringBefore('?')
+        .substringBefore('#')
+        .trimEnd('/')
+}

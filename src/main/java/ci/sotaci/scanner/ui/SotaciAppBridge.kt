@@ -1,0 +1,24 @@
+package ci.sotaci.scanner.ui
+
+import android.webkit.JavascriptInterface
+
+/**
+ * Pont JavaScript exposé à la WebView : version de l'application et
+ * demande de vérification de mise à jour.
+ */
+class SotaciAppBridge(private val surVerification: () -> Unit) {
+    /**
+     * WebView calls these on a background thread, not the main thread, and surVerification runs
+     * there too.
+     */
+    @JavascriptInterface
+    fun verifierMaj() {
+        surVerification()
+    }
+
+    @JavascriptInterface
+    fun versionCode(): Int = 34
+
+    @JavascriptInterface
+    fun versionName(): String = "2.7.0"
+}
