@@ -25,7 +25,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import ci.sotaci.scanner.auth.TokenStore
 import ci.sotaci.scanner.chauffeur.ChauffeurActivity
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
     // chauffeur, soit sur l'écran « complet ».
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen has to be installed before super.onCreate.
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profil)
         findViewById<MaterialButton>(R.id.profil_reessayer).setOnClickListener { verifierProfil() }

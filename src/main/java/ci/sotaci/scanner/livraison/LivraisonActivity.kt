@@ -574,7 +574,7 @@ class LivraisonActivity : AppCompatActivity() {
             }
 
             // Succès : confirmation puis retour en observation après le délai.
-            LivraisonEtat.Enregistree -> {
+            is LivraisonEtat.Enregistree -> {
                 resultPanel.isVisible = true
                 resultDocument.isVisible = true
                 resultBanner.isVisible = true

@@ -13,7 +13,7 @@ object ShellUrlPolicy {
             .removePrefix("https://")
             .substringBefore('/')
             .substringBefore(':')
-        return hote == "app.company.example"
+        return hote == "app.console.example"
     }
 
     fun estPageScanner(url: String): Boolean = estInterne(url) && chemin(url) == "bl/scanner"

@@ -284,10 +284,10 @@ class WebShellActivity : AppCompatActivity() {
                 // The origin must be internal per ShellUrlPolicy; the decision itself belongs to
                 // CameraPermissionPolicy.
                 when (CameraPermissionPolicy.suite(
-                    veutCamera = veutCamera,
-                    interne = ShellUrlPolicy.estInterne(request.origin.toString()),
-                    permissionCameraAccordee = aLaPermissionCamera(),
-                    enAttente = requeteCameraEnAttente != null
+                    veutVideo = veutCamera,
+                    origineInterne = ShellUrlPolicy.estInterne(request.origin.toString()),
+                    permissionTenue = aLaPermissionCamera(),
+                    demandeDejaEnVol = requeteCameraEnAttente != null
                 )) {
                     SuiteCamera.ACCORDER -> request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     SuiteCamera.REFUSER -> request.deny()
@@ -301,9 +301,9 @@ class WebShellActivity : AppCompatActivity() {
                 callback: GeolocationPermissions.Callback
             ) {
                 when (GeolocationPermissionPolicy.suite(
-                    interne = ShellUrlPolicy.estInterne(origin),
-                    permissionLocalisationAccordee = aLaPermissionLocalisation(),
-                    enAttente = rappelGeolocEnAttente != null
+                    origineInterne = ShellUrlPolicy.estInterne(origin),
+                    permissionTenue = aLaPermissionLocalisation(),
+                    demandeDejaEnVol = rappelGeolocEnAttente != null
                 )) {
                     SuiteGeoloc.ACCORDER -> callback.invoke(origin, true, false)
                     SuiteGeoloc.REFUSER -> callback.invoke(origin, false, false)
@@ -406,7 +406,7 @@ class WebShellActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppForegroundState.setForeground(true)
+        AppForegroundState.isForeground = true
 
         // Confirmation d'installation en attente : on la rejoue ici, et on la
         // remet de cote si elle ne peut pas etre lancee.
@@ -490,7 +490,7 @@ class WebShellActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        AppForegroundState.setForeground(false)
+        AppForegroundState.isForeground = false
     }
 
     fun renderUpdateBanner(state: UpdateFlowState) {
@@ -524,7 +524,7 @@ class WebShellActivity : AppCompatActivity() {
         val ecartMs = dernierRepont?.let { maintenant - it }
         val action = SessionUnique.surPageConnexion(
             deconnexionDemandee = deconnexionDemandee,
-            aUnJeton = token != null,
+            aJeton = token != null,
             msDepuisDernierRepont = ecartMs
         )
         // A missing token always leads to full logout, whatever SessionUnique returned, because

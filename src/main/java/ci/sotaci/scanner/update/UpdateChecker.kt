@@ -23,7 +23,8 @@ import okhttp3.Request
  * Any failure along the way is recorded and reported as [UpdateFlowState.Erreur].
  */
 object UpdateChecker {
-    private const val ENDPOINT = "https://updates.example/api/v1/app/update-manifest"
+    /** The update manifest address, a setting pointed at the stand-in by tests and the start. */
+    var ENDPOINT = "https://updates.example/api/v1/app/update-manifest"
 
     private const val MANIFEST_TIMEOUT_SECONDS = 5L
 
