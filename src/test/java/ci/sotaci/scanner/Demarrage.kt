@@ -1,7 +1,6 @@
 package ci.sotaci.scanner
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -26,9 +25,9 @@ class Demarrage {
     @Test fun demarrer() {
         Banc.demarrer()
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val composant = intent.component ?: intent.resolveActivity(app.packageManager)
+        // The MAIN/LAUNCHER activity of the manifest, resolved as a launcher does.
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val composant = intent.component!!
         println("Application : ${app.javaClass.name}")
         println("Écran : ${composant.className}")
         val activite = Robolectric.buildActivity(Class.forName(composant.className).asSubclass(Activity::class.java), intent)

@@ -26,6 +26,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import ci.sotaci.scanner.R
 import ci.sotaci.scanner.auth.TokenStore
@@ -58,22 +59,22 @@ import kotlinx.coroutines.withContext
  */
 class ChauffeurActivity : AppCompatActivity() {
 
-    private lateinit var etapeScan: View
-    private lateinit var camera: PreviewView
-    private lateinit var saisie: EditText
-    private lateinit var apercuCarte: View
-    private lateinit var apercuBl: TextView
-    private lateinit var apercuClient: TextView
-    private lateinit var apercuEtat: TextView
-    private lateinit var confirmer: MaterialButton
-    private lateinit var annuler: MaterialButton
-    private lateinit var autre: MaterialButton
-    private lateinit var erreur: TextView
-    private lateinit var succes: TextView
-    private lateinit var historiqueDate: MaterialButton
-    private lateinit var historiqueTotal: TextView
-    private lateinit var historiqueListe: TextView
-    private lateinit var updateBanner: TextView
+    private val etapeScan by lazy { findViewById<View>(R.id.chauffeur_etape_scan) }
+    private val camera by lazy { findViewById<PreviewView>(R.id.chauffeur_camera) }
+    private val saisie by lazy { findViewById<EditText>(R.id.chauffeur_saisie) }
+    private val apercuCarte by lazy { findViewById<View>(R.id.chauffeur_apercu) }
+    private val apercuBl by lazy { findViewById<TextView>(R.id.chauffeur_apercu_bl) }
+    private val apercuClient by lazy { findViewById<TextView>(R.id.chauffeur_apercu_client) }
+    private val apercuEtat by lazy { findViewById<TextView>(R.id.chauffeur_apercu_etat) }
+    private val confirmer by lazy { findViewById<MaterialButton>(R.id.chauffeur_confirmer) }
+    private val annuler by lazy { findViewById<MaterialButton>(R.id.chauffeur_annuler) }
+    private val autre by lazy { findViewById<MaterialButton>(R.id.chauffeur_autre) }
+    private val erreur by lazy { findViewById<TextView>(R.id.chauffeur_erreur) }
+    private val succes by lazy { findViewById<TextView>(R.id.chauffeur_succes) }
+    private val historiqueDate by lazy { findViewById<MaterialButton>(R.id.chauffeur_historique_date) }
+    private val historiqueTotal by lazy { findViewById<TextView>(R.id.chauffeur_historique_total) }
+    private val historiqueListe by lazy { findViewById<TextView>(R.id.chauffeur_historique_liste) }
+    private val updateBanner by lazy { findViewById<TextView>(R.id.update_banner) }
 
     private val dernierAppel = DernierAppel()
     private val relecture = RelectureIgnoree()
@@ -105,19 +106,12 @@ class ChauffeurActivity : AppCompatActivity() {
     private val requestCameraPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        if (granted) {
-            startCamera()
-        } else {
-            // Saisie toujours possible ; le texte dit si la permission peut encore être demandée.
-            val refus = RefusCamera.depuis(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
-            afficherErreur(
-                getString(
-                    when (refus) {
-                        RefusCamera.REFUSEE -> R.string.chauffeur_camera_refusee
-                        RefusCamera.REFUSEE_DEFINITIVEMENT -> R.string.chauffeur_camera_refusee_definitivement
-                    },
-                ),
-            )
+        // Refused: typing stays usable; the text says whether the permission can still be asked.
+        if (granted) startCamera()
+        else when (RefusCamera.depuis(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))) {
+            RefusCamera.REFUSEE -> afficherErreur(getString(R.string.chauffeur_camera_refusee))
+            RefusCamera.REFUSEE_DEFINITIVEMENT ->
+                afficherErreur(getString(R.string.chauffeur_camera_refusee_definitivement))
         }
         cameraTranchee = true
         porte.brancher()
@@ -138,22 +132,6 @@ class ChauffeurActivity : AppCompatActivity() {
         // Garder l'écran allumé.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        etapeScan = findViewById(R.id.chauffeur_etape_scan)
-        camera = findViewById(R.id.chauffeur_camera)
-        saisie = findViewById(R.id.chauffeur_saisie)
-        apercuCarte = findViewById(R.id.chauffeur_apercu)
-        apercuBl = findViewById(R.id.chauffeur_apercu_bl)
-        apercuClient = findViewById(R.id.chauffeur_apercu_client)
-        apercuEtat = findViewById(R.id.chauffeur_apercu_etat)
-        confirmer = findViewById(R.id.chauffeur_confirmer)
-        annuler = findViewById(R.id.chauffeur_annuler)
-        autre = findViewById(R.id.chauffeur_autre)
-        erreur = findViewById(R.id.chauffeur_erreur)
-        succes = findViewById(R.id.chauffeur_succes)
-        historiqueDate = findViewById(R.id.chauffeur_historique_date)
-        historiqueTotal = findViewById(R.id.chauffeur_historique_total)
-        historiqueListe = findViewById(R.id.chauffeur_historique_liste)
-        updateBanner = findViewById(R.id.update_banner)
 
         findViewById<MaterialButton>(R.id.chauffeur_valider).setOnClickListener { validerSaisie() }
         // Done or a hardware Enter key-down submits; returning true consumes the event.
@@ -185,12 +163,8 @@ class ChauffeurActivity : AppCompatActivity() {
         suivi.demarrer()
         // Before the camera permission is decided, the permission callback connects the gate.
         if (cameraTranchee) porte.brancher()
-        ContextCompat.registerReceiver(
-            this,
-            changementDate,
-            IntentFilter(Intent.ACTION_DATE_CHANGED),
-            ContextCompat.RECEIVER_NOT_EXPORTED,
-        )
+        val filtre = IntentFilter(Intent.ACTION_DATE_CHANGED)
+        ContextCompat.registerReceiver(this, changementDate, filtre, ContextCompat.RECEIVER_NOT_EXPORTED)
         // Minuit a pu passer pendant que l'écran était en arrière-plan.
         if (jourSuivi.rattraper(LocalDate.now())) chargerHistorique()
     }
@@ -227,7 +201,7 @@ class ChauffeurActivity : AppCompatActivity() {
 
     private fun onCodeLu(code: String) {
         // Porte fermée, ou aperçu affiché à la place de l'étape de scan : lecture ignorée.
-        if (!porte.prete() || etapeScan.visibility != View.VISIBLE) return
+        if (!porte.prete() || !etapeScan.isVisible) return
         val maintenant = System.currentTimeMillis()
         if (!relecture.accepte(code, maintenant)) return
         relecture.memoriser(code, maintenant)
@@ -296,7 +270,7 @@ class ChauffeurActivity : AppCompatActivity() {
             is ChauffeurEtat.Livre -> {
                 retourScan()
                 succes.text = getString(R.string.chauffeur_livre_format, etat.blCode)
-                succes.visibility = View.VISIBLE
+                succes.isVisible = true
                 chargerHistorique()
                 // Without a numOrd the photo cannot be filed, so none is asked for.
                 val numOrd = etat.numOrd ?: return
@@ -308,8 +282,8 @@ class ChauffeurActivity : AppCompatActivity() {
 
     /** Carte d'aperçu : à livrer → confirmer / annuler ; déjà livré, bloqué → scanner un autre. */
     private fun afficherApercu(apercu: ChauffeurEtat.Apercu) {
-        erreur.visibility = View.GONE
-        succes.visibility = View.GONE
+        erreur.isVisible = false
+        succes.isVisible = false
         apercuBl.text = getString(R.string.chauffeur_bl) + " : " + apercu.blCode
         apercuClient.text = getString(R.string.chauffeur_client) + " : " + apercu.clientNom
         apercuEtat.setText(
@@ -322,11 +296,11 @@ class ChauffeurActivity : AppCompatActivity() {
         val livrable = apercu.etat == ChauffeurEtat.Etat.A_LIVRER
         aLivrer = if (livrable) apercu else null
         confirmer.isEnabled = true
-        confirmer.visibility = if (livrable) View.VISIBLE else View.GONE
-        annuler.visibility = if (livrable) View.VISIBLE else View.GONE
-        autre.visibility = if (livrable) View.GONE else View.VISIBLE
-        etapeScan.visibility = View.GONE
-        apercuCarte.visibility = View.VISIBLE
+        confirmer.isVisible = livrable
+        annuler.isVisible = livrable
+        autre.isVisible = !livrable
+        etapeScan.isVisible = false
+        apercuCarte.isVisible = true
     }
 
     /** Dialogue de choix du BL ; le BL choisi est aperçu à nouveau, avec la même source. */
@@ -345,15 +319,15 @@ class ChauffeurActivity : AppCompatActivity() {
     /** Retour à l'étape de scan : carte masquée, bandeaux effacés. */
     private fun retourScan() {
         aLivrer = null
-        apercuCarte.visibility = View.GONE
-        erreur.visibility = View.GONE
-        succes.visibility = View.GONE
-        etapeScan.visibility = View.VISIBLE
+        apercuCarte.isVisible = false
+        erreur.isVisible = false
+        succes.isVisible = false
+        etapeScan.isVisible = true
     }
 
     private fun afficherErreur(message: String) {
         erreur.text = message
-        erreur.visibility = View.VISIBLE
+        erreur.isVisible = true
     }
 
     // - - - Historique du jour - - -
@@ -446,36 +420,27 @@ class ChauffeurActivity : AppCompatActivity() {
         }
     }
 
+    /** État de la mise à jour dans la bannière ; seule la permission manquante est cliquable. */
     private fun afficherMaj(state: UpdateFlowState) {
-        when (state) {
-            is UpdateFlowState.Telechargement -> {
-                updateBanner.text = getString(R.string.update_progress_message, state.pct)
-                updateBanner.setOnClickListener(null)
-                updateBanner.visibility = View.VISIBLE
-            }
-            is UpdateFlowState.PermissionRequise -> {
-                updateBanner.text = getString(R.string.update_permission_message)
-                updateBanner.setOnClickListener { ouvrirReglagesInstallation() }
-                updateBanner.visibility = View.VISIBLE
-            }
-            is UpdateFlowState.Erreur -> {
-                updateBanner.text = getString(R.string.update_error_message)
-                updateBanner.setOnClickListener(null)
-                updateBanner.visibility = View.VISIBLE
-            }
-            is UpdateFlowState.AJour -> updateBanner.visibility = View.GONE
-            else -> Unit
+        val texte = when (state) {
+            is UpdateFlowState.Telechargement -> getString(R.string.update_progress_message, state.pct)
+            is UpdateFlowState.PermissionRequise -> getString(R.string.update_permission_message)
+            is UpdateFlowState.Erreur -> getString(R.string.update_error_message)
+            is UpdateFlowState.AJour -> null
+            else -> return
         }
-    }
-
-    private fun ouvrirReglagesInstallation() {
-        try {
-            startActivity(
-                Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")),
-            )
-        } catch (_: ActivityNotFoundException) {
-            // Aucun écran de réglages : la bannière reste affichée.
-        }
+        updateBanner.text = texte
+        updateBanner.isVisible = texte != null
+        updateBanner.setOnClickListener(
+            if (state !is UpdateFlowState.PermissionRequise) null
+            else View.OnClickListener {
+                try {
+                    startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
+                } catch (_: ActivityNotFoundException) {
+                    // No settings screen for it: the banner stays.
+                }
+            },
+        )
     }
 
     // - - - Session - - -

@@ -79,7 +79,6 @@ class PhotoBlActivity : AppCompatActivity() {
         prendre = findViewById(R.id.photo_prendre)
         reprendre = findViewById(R.id.photo_reprendre)
         valider = findViewById(R.id.photo_valider)
-        findViewById<TextView>(R.id.photo_consigne).setText(R.string.photo_consigne)
 
         prendre.setOnClickListener { prendrePhoto() }
         reprendre.setOnClickListener {
@@ -102,7 +101,13 @@ class PhotoBlActivity : AppCompatActivity() {
     }
 
     private fun demarrerCamera() {
-        val fournisseurFutur = ProcessCameraProvider.getInstance(this)
+        // getInstance itself throws when CameraX has no configuration; that counts as unavailable.
+        val fournisseurFutur = try {
+            ProcessCameraProvider.getInstance(this)
+        } catch (e: IllegalStateException) {
+            erreur.setText(R.string.photo_camera_indisponible)
+            return
+        }
         fournisseurFutur.addListener({
             try {
                 val fournisseur = fournisseurFutur.get()
@@ -202,13 +207,14 @@ class PhotoBlActivity : AppCompatActivity() {
      * résolution) ; null si le fichier n'est pas une image lisible.
      */
     private fun decoder(fichier: File): Bitmap? {
+        // Streams rather than decodeFile: same decoding, and the file is closed by our own stream.
         val bornes = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(fichier.path, bornes)
+        fichier.inputStream().use { BitmapFactory.decodeStream(it, null, bornes) }
         if (bornes.outWidth <= 0 || bornes.outHeight <= 0) return null
         val options = BitmapFactory.Options().apply {
             inSampleSize = ReductionPhoto.echantillonnage(bornes.outWidth, bornes.outHeight)
         }
-        return BitmapFactory.decodeFile(fichier.path, options)
+        return fichier.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
     }
 
     /** Visée : caméra affichée, seul « Prendre la photo » est proposé. */

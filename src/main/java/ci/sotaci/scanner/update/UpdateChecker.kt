@@ -94,6 +94,7 @@ object UpdateChecker {
             return
         }
         UpdateFlowState.record(UpdateFlowState.Installation)
+        onProgress(UpdateFlowState.Installation)
 
         val installStarted =
             withContext(Dispatchers.IO, block = { runCatching { SilentInstaller.install(appContext, apk) }.getOrDefault(false) })

@@ -26,9 +26,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoBlActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val wm get() = WorkManager.getInstance(ctx)
@@ -74,11 +76,11 @@ class PhotoBlActivityTest {
         val uuid = fichier.nameWithoutExtension
         assertEquals(EnvoiPhotoWorker.fichier(ctx, uuid), fichier)
         val bornes = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(fichier.path, bornes)
+        fichier.inputStream().use { BitmapFactory.decodeStream(it, null, bornes) }
         assertEquals(1600 to 1200, bornes.outWidth to bornes.outHeight)
         assertFalse(capture.exists())
         assertNull(PhotoEnAttente.lire(ctx))
-        assertEquals("Photo du BL BL-1001 enregistrée", ShadowToast.getTextOfLatestToast())
+        assertEquals(ctx.getString(R.string.photo_enregistree_format, "BL-1001"), ShadowToast.getTextOfLatestToast())
 
         val info = wm.getWorkInfosForUniqueWork("photo-bl-$uuid").get().single()
         assertEquals(WorkInfo.State.SUCCEEDED, executer(info.id).state)

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -96,11 +98,12 @@ class LoginActivityTest {
 
     @Test fun porteAvecSession() {
         Banc.connecter(contexte, "chauffeur1", "secret1")
-        // Robolectric's default: no biometrics → SANS_PORTE, straight to the destination.
+        val biometrie = Shadow.extract<ShadowBiometricManager>(contexte.getSystemService(BiometricManager::class.java))
+        biometrie.setCanAuthenticate(false)
         val direct = ouvrir()
         assertEquals(ChauffeurActivity::class.java.name, ecranOuvert(direct))
 
-        shadowOf(contexte.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        biometrie.setCanAuthenticate(true)
         val verrou = ouvrir()
         assertNotNull(verrou.findViewById(R.id.locked_retry_button))
         assertNull(verrou.findViewById(R.id.login_button))

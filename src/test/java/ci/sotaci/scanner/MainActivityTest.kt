@@ -1,0 +1,164 @@
+package ci.sotaci.scanner
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
+import android.media.ToneGenerator
+import android.os.SystemClock
+import android.os.Vibrator
+import android.os.VibratorManager
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import ci.sotaci.scanner.auth.TokenStore
+import ci.sotaci.scanner.chauffeur.ChauffeurActivity
+import ci.sotaci.scanner.net.ApiClient
+import ci.sotaci.scanner.stubs.ServeurFactice
+import ci.sotaci.scanner.ui.LoginActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToneGenerator
+
+/** Camera question left pending (CameraX cannot run here); location granted and on. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val lm get() = ctx.getSystemService(LocationManager::class.java)
+    private lateinit var serveur: ServeurFactice
+
+    @Before fun setUp() {
+        serveur = Banc.demarrer()
+        shadowOf(ctx).grantPermissions(ACCESS_FINE_LOCATION)
+        shadowOf(lm).setLocationEnabled(true)
+    }
+
+    @After fun tearDown() = Banc.arreter()
+
+    private fun ouvrir(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun complet(): MainActivity {
+        Banc.connecter(ctx, "bureau1", "secret2")
+        return ouvrir().also { a -> Banc.attendre { a.findViewById<View>(R.id.manual_input) != null } }
+    }
+
+    private fun Activity.texte(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.visible(id: Int) = findViewById<View>(id)?.visibility == View.VISIBLE
+
+    private fun Activity.fermeVers(cible: Class<*>) {
+        Banc.attendre { isFinishing }
+        assertEquals(cible.name, shadowOf(this).nextStartedActivity.component!!.className)
+    }
+
+    /** Types [code], submits it with [valider], waits until the request is answered. */
+    private fun MainActivity.saisir(code: String, valider: EditText.() -> Unit) {
+        val champ = findViewById<EditText>(R.id.manual_input).apply { setText(code) }
+        champ.valider()
+        Banc.attendre { champ.isEnabled }
+    }
+
+    @Test fun routageDuProfil() {
+        ouvrir().fermeVers(LoginActivity::class.java)
+        Banc.connecter(ctx, "chauffeur1", "secret1")
+        ouvrir().fermeVers(ChauffeurActivity::class.java)
+        // A token the server no longer knows: 401, session cleared.
+        TokenStore.set(ctx, "perime", "bureau1", "Awa")
+        ouvrir().fermeVers(LoginActivity::class.java)
+        assertNull(TokenStore.token(ctx))
+        // Any other failure: message and retry, which checks again.
+        Banc.connecter(ctx, "bureau1", "secret2")
+        val url = ApiClient.baseUrl
+        ApiClient.baseUrl = "http://127.0.0.1:1"
+        val a = ouvrir()
+        Banc.attendre { a.visible(R.id.profil_reessayer) }
+        assertEquals(a.getString(R.string.profil_erreur), a.texte(R.id.profil_message))
+        ApiClient.baseUrl = url
+        a.findViewById<View>(R.id.profil_reessayer).performClick()
+        Banc.attendre { a.visible(R.id.manual_input) }
+    }
+
+    @Test fun saisieEnModeScannerPuisVerifier() {
+        val a = complet()
+        shadowOf(lm).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 5.36; longitude = -4.0; accuracy = 9f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        a.saisir(" BL-1003 ") { onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        fun statut(code: Int) = a.getString(code)
+        assertEquals("${statut(R.string.scan_result_bl)} : BL-1003", a.texte(R.id.result_bl))
+        assertEquals("${statut(R.string.scan_result_client)} : Chantier Cocody", a.texte(R.id.result_client))
+        assertEquals(
+            a.getString(R.string.scan_transition_format, statut(R.string.status_programme_chargement), statut(R.string.status_verif_commerciale)),
+            a.texte(R.id.result_status),
+        )
+        val scan = serveur.scans.single()
+        assertEquals(listOf("scanner", 5.36, -4.0), listOf(scan.tx, scan.lat, scan.lng))
+        assertEquals("verif_commerciale", serveur.statut("BL-1003"))
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().last().type())
+        val vibreur: Vibrator = ctx.getSystemService(VibratorManager::class.java).defaultVibrator
+        assertEquals(60L, shadowOf(vibreur).milliseconds)
+
+        a.findViewById<View>(R.id.mode_verifier).performClick()
+        a.saisir("BL-1003") { a.findViewById<View>(R.id.manual_submit).performClick() }
+        assertEquals("${statut(R.string.scan_result_status)} : ${statut(R.string.status_verif_commerciale)}", a.texte(R.id.result_status))
+        assertEquals(listOf("verifier", null), serveur.scans.last().let { listOf(it.tx, it.lat) })
+        assertEquals("verif_commerciale", serveur.statut("BL-1003"))
+        val lignes = a.texte(R.id.result_chronologie).lines()
+        assertEquals(2, lignes.size)
+        assertTrue(lignes[1], lignes[1].startsWith("bleu · bureau1 · verifier · "))
+    }
+
+    @Test fun choixDuBlSurConflit() {
+        val a = complet()
+        // Enter on the hardware keyboard.
+        a.saisir("5000") { dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val liste = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("BL-5002 — Dépôt Treichville — 2025-01-12", liste.adapter.getItem(1))
+        liste.performItemClick(liste.adapter.getView(1, null, liste), 1, 1)
+        Banc.attendre { a.visible(R.id.result_card) }
+        assertEquals("${a.getString(R.string.scan_result_bl)} : BL-5002", a.texte(R.id.result_bl))
+        assertEquals(listOf("delivered", "en_livraison"), listOf(serveur.statut("BL-5002"), serveur.statut("BL-5001")))
+    }
+
+    @Test fun erreursPuis401() {
+        val a = complet()
+        a.saisir("BL-9999") { onEditorAction(EditorInfo.IME_ACTION_GO) }
+        assertEquals("Aucun BL pour le code BL-9999", a.texte(R.id.scan_error))
+        assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().last().type())
+        Banc.arreter()
+        a.saisir("BL-1003") { onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals(a.getString(R.string.scan_error_network), a.texte(R.id.scan_error))
+        // A new server does not know the session: 401 → login.
+        serveur = Banc.demarrer()
+        a.saisir("BL-1003") { a.findViewById<View>(R.id.manual_submit).performClick() }
+        a.fermeVers(LoginActivity::class.java)
+        assertNull(TokenStore.token(ctx))
+    }
+
+    @Test fun deconnexion() {
+        val a = complet()
+        val jeton = TokenStore.token(ctx)!!
+        a.findViewById<View>(R.id.scan_deconnexion).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        a.fermeVers(LoginActivity::class.java)
+        assertNull(TokenStore.token(ctx))
+        assertEquals(401, (ApiClient.moi(jeton) as ci.sotaci.scanner.net.ApiResult.HttpError).status)
+    }
+}
