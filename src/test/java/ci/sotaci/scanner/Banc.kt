@@ -8,7 +8,9 @@ import ci.sotaci.scanner.net.ApiResult
 import ci.sotaci.scanner.stubs.AndroidKeyStoreFactice
 import ci.sotaci.scanner.stubs.ServeurFactice
 import ci.sotaci.scanner.update.UpdateChecker
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Banc d'essai : serveur factice, Keystore factice, attente du travail en arrière-plan. */
@@ -18,6 +20,8 @@ object Banc {
     /** Nouveau serveur depuis la graine livrée ; l'API et la mise à jour pointent sur lui. */
     fun demarrer(): ServeurFactice {
         AndroidKeyStoreFactice.installer()
+        // Robolectric starts no provider of the manifest: ML Kit is initialised as its provider would.
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
         val s = ServeurFactice().demarrer()
         serveur = s
         ApiClient.baseUrl = s.url

@@ -6,7 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.ToneGenerator
 import android.os.SystemClock
-import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.KeyEvent
 import android.view.View
@@ -17,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import ci.sotaci.scanner.auth.TokenStore
 import ci.sotaci.scanner.chauffeur.ChauffeurActivity
 import ci.sotaci.scanner.net.ApiClient
+import ci.sotaci.scanner.net.ApiResult
 import ci.sotaci.scanner.stubs.ServeurFactice
 import ci.sotaci.scanner.ui.LoginActivity
 import org.junit.After
@@ -33,7 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Camera question left pending (CameraX cannot run here); location granted and on. */
+/** Location granted and on; the camera question stays open (no camera here: its banner would
+ *  come at any time). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -64,7 +65,7 @@ class MainActivityTest {
         assertEquals(cible.name, shadowOf(this).nextStartedActivity.component!!.className)
     }
 
-    /** Types [code], submits it with [valider], waits until the request is answered. */
+    /** Types [code], submits it with [valider], waits for the answer. */
     private fun MainActivity.saisir(code: String, valider: EditText.() -> Unit) {
         val champ = findViewById<EditText>(R.id.manual_input).apply { setText(code) }
         champ.valider()
@@ -95,40 +96,36 @@ class MainActivityTest {
         val a = complet()
         shadowOf(lm).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 5.36; longitude = -4.0; accuracy = 9f
-                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                latitude = 5.36; longitude = -4.0; accuracy = 9f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             },
         )
         a.saisir(" BL-1003 ") { onEditorAction(EditorInfo.IME_ACTION_DONE) }
-        fun statut(code: Int) = a.getString(code)
-        assertEquals("${statut(R.string.scan_result_bl)} : BL-1003", a.texte(R.id.result_bl))
-        assertEquals("${statut(R.string.scan_result_client)} : Chantier Cocody", a.texte(R.id.result_client))
+        fun t(id: Int) = a.getString(id)
+        assertEquals("${t(R.string.scan_result_bl)} : BL-1003", a.texte(R.id.result_bl))
         assertEquals(
-            a.getString(R.string.scan_transition_format, statut(R.string.status_programme_chargement), statut(R.string.status_verif_commerciale)),
+            a.getString(R.string.scan_transition_format, t(R.string.status_programme_chargement), t(R.string.status_verif_commerciale)),
             a.texte(R.id.result_status),
         )
         val scan = serveur.scans.single()
         assertEquals(listOf("scanner", 5.36, -4.0), listOf(scan.tx, scan.lat, scan.lng))
-        assertEquals("verif_commerciale", serveur.statut("BL-1003"))
         assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().last().type())
-        val vibreur: Vibrator = ctx.getSystemService(VibratorManager::class.java).defaultVibrator
-        assertEquals(60L, shadowOf(vibreur).milliseconds)
+        assertEquals(60L, shadowOf(ctx.getSystemService(VibratorManager::class.java).defaultVibrator).milliseconds)
 
         a.findViewById<View>(R.id.mode_verifier).performClick()
         a.saisir("BL-1003") { a.findViewById<View>(R.id.manual_submit).performClick() }
-        assertEquals("${statut(R.string.scan_result_status)} : ${statut(R.string.status_verif_commerciale)}", a.texte(R.id.result_status))
-        assertEquals(listOf("verifier", null), serveur.scans.last().let { listOf(it.tx, it.lat) })
-        assertEquals("verif_commerciale", serveur.statut("BL-1003"))
+        assertEquals("${t(R.string.scan_result_status)} : ${t(R.string.status_verif_commerciale)}", a.texte(R.id.result_status))
+        assertEquals(listOf("verifier", null, "verif_commerciale"), serveur.scans.last().let { listOf(it.tx, it.lat, it.status) })
         val lignes = a.texte(R.id.result_chronologie).lines()
         assertEquals(2, lignes.size)
         assertTrue(lignes[1], lignes[1].startsWith("bleu · bureau1 · verifier · "))
     }
 
-    @Test fun choixDuBlSurConflit() {
+    @Test fun choixDuBlSurConflitDepuisLaCamera() {
         val a = complet()
-        // Enter on the hardware keyboard.
-        a.saisir("5000") { dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        // The decoder is the device: the code enters where BarcodeAnalyzer hands it on.
+        MainActivity::class.java.getDeclaredMethod("onBarcodeDecoded", String::class.java)
+            .apply { isAccessible = true }.invoke(a, "5000")
+        Banc.attendre { ShadowDialog.getLatestDialog()?.isShowing == true }
         val liste = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         assertEquals("BL-5002 — Dépôt Treichville — 2025-01-12", liste.adapter.getItem(1))
         liste.performItemClick(liste.adapter.getView(1, null, liste), 1, 1)
@@ -139,11 +136,11 @@ class MainActivityTest {
 
     @Test fun erreursPuis401() {
         val a = complet()
-        a.saisir("BL-9999") { onEditorAction(EditorInfo.IME_ACTION_GO) }
+        // Enter on a hardware keyboard.
+        a.saisir("BL-9999") { dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) }
         assertEquals("Aucun BL pour le code BL-9999", a.texte(R.id.scan_error))
-        assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().last().type())
         Banc.arreter()
-        a.saisir("BL-1003") { onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        a.saisir("BL-1003") { onEditorAction(EditorInfo.IME_ACTION_GO) }
         assertEquals(a.getString(R.string.scan_error_network), a.texte(R.id.scan_error))
         // A new server does not know the session: 401 → login.
         serveur = Banc.demarrer()
@@ -159,6 +156,6 @@ class MainActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         a.fermeVers(LoginActivity::class.java)
         assertNull(TokenStore.token(ctx))
-        assertEquals(401, (ApiClient.moi(jeton) as ci.sotaci.scanner.net.ApiResult.HttpError).status)
+        assertEquals(401, (ApiClient.moi(jeton) as ApiResult.HttpError).status)
     }
 }

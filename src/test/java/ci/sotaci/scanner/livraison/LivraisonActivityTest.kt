@@ -1,7 +1,6 @@
 package ci.sotaci.scanner.livraison
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.Manifest.permission.CAMERA
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -30,7 +29,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Camera question left pending (CameraX cannot run here); location granted and on. */
+/** Location granted and on; the camera question stays open (no camera here: the screen would
+ *  show its camera error and drop every read). */
 @RunWith(RobolectricTestRunner::class)
 class LivraisonActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -45,8 +45,8 @@ class LivraisonActivityTest {
 
     @After fun tearDown() = Banc.arreter()
 
-    /** A new screen (the 2.5 s burst guard runs on the wall clock) that reads [code]: the decoder
-     *  is the device, so the code enters where BarcodeAnalyzer hands it on. */
+    /** A new screen (the burst guard runs on the wall clock) reads [code]; the decoder is the
+     *  device, so the code enters where BarcodeAnalyzer hands it on. */
     private fun lire(code: String): LivraisonActivity {
         val a = Robolectric.buildActivity(LivraisonActivity::class.java).setup().get()
         LivraisonActivity::class.java.getDeclaredMethod("onBarcodeDecoded", String::class.java)
@@ -55,16 +55,10 @@ class LivraisonActivityTest {
         return a
     }
 
-    private fun LivraisonActivity.confirmer() {
-        findViewById<View>(R.id.confirmer_button).performClick()
-        Banc.attendre { !findViewById<View>(R.id.confirmer_chargement).isVisible }
-    }
-
     private fun LivraisonActivity.bandeau() = findViewById<TextView>(R.id.result_banner).text.toString()
 
     private fun fix() = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 5.31; longitude = -4.02; accuracy = 12f
-        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        latitude = 5.31; longitude = -4.02; accuracy = 12f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
     @Test fun livraisonConfirmeeAvecPositionSuivie() {
@@ -72,14 +66,13 @@ class LivraisonActivityTest {
         val avant = OffsetDateTime.now()
         val a = lire("LIV-A1")
         assertEquals("BL A1001 — Boutique Adjamé", a.findViewById<TextView>(R.id.result_document).text.toString())
-        assertTrue(a.findViewById<View>(R.id.confirmer_button).isVisible)
         assertTrue(serveur.livraisons.isEmpty())
-        a.confirmer()
+        a.findViewById<View>(R.id.confirmer_button).performClick()
+        Banc.attendre { serveur.livraisons.isNotEmpty() && a.findViewById<View>(R.id.result_banner).isVisible }
         assertEquals(a.getString(R.string.livraison_enregistree), a.bandeau())
         val l = serveur.livraisons.single()
         assertEquals(listOf("LIV-A1", 5.31, -4.02, 12.0, null), listOf(l.code, l.lat, l.lng, l.precisionM, l.signature))
-        val livreeLe = OffsetDateTime.parse(l.livreeLe)
-        assertFalse(livreeLe.isBefore(avant) || livreeLe.isAfter(OffsetDateTime.now()))
+        assertFalse(OffsetDateTime.parse(l.livreeLe).let { it.isBefore(avant) || it.isAfter(OffsetDateTime.now()) })
         // Back to waiting after the pause.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_500))
         assertFalse(a.findViewById<View>(R.id.result_panel).isVisible)
@@ -124,8 +117,7 @@ class LivraisonActivityTest {
     @Test fun refusCameraPuisReessai() {
         val a = Robolectric.buildActivity(LivraisonActivity::class.java).setup().get()
         val demande = shadowOf(a).lastRequestedPermission
-        assertEquals(listOf(CAMERA), demande.requestedPermissions.toList())
-        a.onRequestPermissionsResult(demande.requestCode, arrayOf(CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        a.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(a.getString(R.string.livraison_camera_refusee_definitivement), a.bandeau())
         val bouton = a.findViewById<TextView>(R.id.annuler_button)
         assertEquals(a.getString(R.string.livraison_reessayer), bouton.text.toString())

@@ -17,7 +17,6 @@ import ci.sotaci.scanner.MainActivity
 import ci.sotaci.scanner.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The gate as the complete scanner uses it, from a fresh install: no location permission. */
+/** The gate in the complete scanner, from a fresh install. */
 @RunWith(RobolectricTestRunner::class)
 class PorteLocalisationTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -37,7 +36,6 @@ class PorteLocalisationTest {
 
     private fun dialogue() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** Checks the gate's open dialog shows [message], then taps its button. */
     private fun Activity.agir(message: Int) {
         assertTrue(dialogue().isShowing)
         assertEquals(getString(message), dialogue().findViewById<TextView>(android.R.id.message)!!.text.toString())
@@ -53,11 +51,10 @@ class PorteLocalisationTest {
     @Test fun troisDialoguesPuisLocalisationUtilisable() {
         val serveur = Banc.demarrer()
         Banc.connecter(ctx, "bureau1", "secret2")
+        shadowOf(ctx).grantPermissions(CAMERA)
         val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = controle.get()
         Banc.attendre { a.findViewById<View>(R.id.manual_input) != null }
-        // Camera refused (CameraX cannot run here): the gate is connected.
-        a.repondre(PERMISSION_DENIED)
         // A scan is dropped while the gate is closed.
         a.findViewById<EditText>(R.id.manual_input).setText("BL-1003")
         a.findViewById<View>(R.id.manual_submit).performClick()
@@ -75,7 +72,7 @@ class PorteLocalisationTest {
         controle.resume()
         a.agir(R.string.localisation_coupee_message)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivity.action)
-        // Switched on from the quick settings; the device announces it (its stand-in does not).
+        // Switched on in the quick settings; the device's broadcast, which its stand-in omits.
         lm.setLocationEnabled(true)
         ctx.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         Banc.attendre { !dialogue().isShowing }
