@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -19,7 +20,8 @@ import org.json.JSONObject
 
 /**
  * Serveur factice du backend, sur un port libre de 127.0.0.1. État en mémoire chargé depuis la
- * graine (par défaut `stubs/donnees.json`) : utilisateurs, jetons, BL et statuts, scans, documents
+ * graine (par défaut `stubs/donnees.json`) : utilisateurs, jetons, BL et statuts, scans (déjà faits
+ * compris), documents
  * à livrer, photos reçues, manifeste de mise à jour et APK. Règles réelles, aucune réponse figée.
  */
 class ServeurFactice(graine: File = File("stubs/donnees.json")) {
@@ -61,7 +63,12 @@ class ServeurFactice(graine: File = File("stubs/donnees.json")) {
     private val documents = donnees.getJSONArray("documents").objets()
     private val miseAJour = donnees.getJSONObject("mise_a_jour")
     private val jetons = mutableMapOf<String, JSONObject>()
-    private val scansFaits = mutableListOf<Scan>()
+    private val scansFaits = donnees.optJSONArray("scans")?.objets().orEmpty().map {
+        Scan(
+            it.getString("username"), it.getString("num_ord"), it.getString("bl_code"), it.getString("tx"),
+            it.getString("status"), OffsetDateTime.parse(it.getString("quand")).atZoneSameInstant(ZoneId.systemDefault()), null, null,
+        )
+    }.toMutableList()
     private val photosRecues = mutableListOf<Photo>()
     private val livraisonsFaites = mutableListOf<Livraison>()
     private val serveur = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

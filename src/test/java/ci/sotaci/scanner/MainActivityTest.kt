@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.ToneGenerator
 import android.os.SystemClock
+import android.text.InputType
 import android.os.VibratorManager
 import android.view.KeyEvent
 import android.view.View
@@ -90,6 +91,11 @@ class MainActivityTest {
         ApiClient.baseUrl = url
         a.findViewById<View>(R.id.profil_reessayer).performClick()
         Banc.attendre { a.visible(R.id.manual_input) }
+        // Porte chauffeur: numeric typing on the complete screen.
+        Banc.connecter(ctx, "bureau2", "secret3")
+        val p = ouvrir()
+        Banc.attendre { p.findViewById<View>(R.id.manual_input) != null }
+        assertEquals(InputType.TYPE_CLASS_NUMBER, p.findViewById<EditText>(R.id.manual_input).inputType)
     }
 
     @Test fun saisieEnModeScannerPuisVerifier() {
@@ -106,7 +112,7 @@ class MainActivityTest {
             a.getString(R.string.scan_transition_format, t(R.string.status_programme_chargement), t(R.string.status_verif_commerciale)),
             a.texte(R.id.result_status),
         )
-        val scan = serveur.scans.single()
+        val scan = serveur.scans.last()
         assertEquals(listOf("scanner", 5.36, -4.0), listOf(scan.tx, scan.lat, scan.lng))
         assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().last().type())
         assertEquals(60L, shadowOf(ctx.getSystemService(VibratorManager::class.java).defaultVibrator).milliseconds)

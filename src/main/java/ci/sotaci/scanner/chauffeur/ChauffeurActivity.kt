@@ -38,6 +38,8 @@ import ci.sotaci.scanner.scan.BarcodeAnalyzer
 import ci.sotaci.scanner.scan.SuiviPosition
 import ci.sotaci.scanner.ui.LoginActivity
 import ci.sotaci.scanner.ui.PorteLocalisation
+import ci.sotaci.scanner.update.AppForegroundState
+import ci.sotaci.scanner.update.PendingConfirmation
 import ci.sotaci.scanner.update.UpdateChecker
 import ci.sotaci.scanner.update.UpdateFlowState
 import com.google.android.material.button.MaterialButton
@@ -160,6 +162,16 @@ class ChauffeurActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        AppForegroundState.isForeground = true
+        // Confirmation d'installation en attente (mise à jour lancée d'ici) : rejouée ici, comme
+        // dans la coquille web.
+        PendingConfirmation.consume()?.let { intentConf ->
+            try {
+                startActivity(intentConf)
+            } catch (e: Exception) {
+                PendingConfirmation.stash(intentConf)
+            }
+        }
         suivi.demarrer()
         // Before the camera permission is decided, the permission callback connects the gate.
         if (cameraTranchee) porte.brancher()
@@ -170,6 +182,7 @@ class ChauffeurActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
+        AppForegroundState.isForeground = false
         unregisterReceiver(changementDate)
         porte.debrancher()
         suivi.arreter()

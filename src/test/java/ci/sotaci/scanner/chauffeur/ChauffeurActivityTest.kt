@@ -5,6 +5,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.view.View
@@ -19,13 +20,14 @@ import ci.sotaci.scanner.net.ApiResult
 import ci.sotaci.scanner.photo.PhotoBlActivity
 import ci.sotaci.scanner.photo.PhotoEnAttente
 import ci.sotaci.scanner.stubs.ServeurFactice
-import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.job
+import ci.sotaci.scanner.update.AppForegroundState
+import ci.sotaci.scanner.update.PendingConfirmation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,8 +50,6 @@ class ChauffeurActivityTest {
     @Before fun setUp() {
         serveur = Banc.demarrer()
         jeton = Banc.connecter(ctx, "chauffeur1", "secret1")
-        // On a phone ML Kit's own content provider does this; Robolectric starts no providers.
-        MlKitContext.initializeIfNeeded(ctx)
         // Location granted and switched on: the gate stays open.
         shadowOf(ctx).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val lm = shadowOf(ctx.getSystemService(LocationManager::class.java))
@@ -140,16 +140,24 @@ class ChauffeurActivityTest {
         val a = ouvrir()
         Banc.attendre { a.texte(R.id.chauffeur_historique_total) == ctx.getString(R.string.chauffeur_historique_plusieurs, 2) }
         assertEquals(2, a.texte(R.id.chauffeur_historique_liste).lines().size)
-        // The stand-in stamps scans with the current time: the day before has none.
-        val hier = LocalDate.now().minusDays(1)
+        // The seed holds one delivery on 2025-01-10.
+        val hier = LocalDate.of(2025, 1, 10)
         a.findViewById<View>(R.id.chauffeur_historique_date).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(hier.year, hier.monthValue - 1, hier.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Banc.attendre { a.texte(R.id.chauffeur_historique_total) == ctx.getString(R.string.chauffeur_historique_aucun) }
-        assertEquals("", a.texte(R.id.chauffeur_historique_liste))
+        Banc.attendre { a.texte(R.id.chauffeur_historique_total) == ctx.getString(R.string.chauffeur_historique_un) }
+        assertTrue(a.texte(R.id.chauffeur_historique_liste).endsWith(" · BL-1002 · Quincaillerie du Plateau"))
         val jour = hier.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM))
         assertEquals(ctx.getString(R.string.chauffeur_historique_jour, jour), a.texte(R.id.chauffeur_historique_date))
+    }
+
+    /** Mise à jour lancée d'ici : la confirmation mise de côté est rejouée à la reprise. */
+    @Test fun confirmationDInstallationRejouee() {
+        PendingConfirmation.stash(Intent("android.content.pm.action.CONFIRM_INSTALL"))
+        val a = ouvrir()
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(a).nextStartedActivity.action)
+        assertTrue(AppForegroundState.isForeground)
     }
 
     /** Refus avec ou sans nouvelle demande possible ; la saisie reste utilisable. */

@@ -30,7 +30,7 @@ class ApiClientTest {
         assertEquals(Profil("bureau1", "Awa Traoré", false, false), ok(ApiClient.moi(jeton)))
         val s = ok(ApiClient.scan(jeton, "BL-1004", "scanner", "camera", PositionRetenue(5.3, -4.0, 8f)))
         assertEquals("en_livraison", (s as ScanResponse.Scanner).toStatus)
-        assertEquals(5.3, serveur.scans.single().lat!!, 0.0)
+        assertEquals(5.3, serveur.scans.last().lat!!, 0.0)
         assertEquals("en_livraison", (ok(ApiClient.scan(jeton, "BL-1004", "verifier", "saisie", null)) as ScanResponse.Verifier).status)
         assertEquals("a_livrer", ok(ApiClient.apercu(jeton, "1004", "saisie")).etatChauffeur)
         assertEquals(2, ok(ApiClient.historique(jeton, LocalDate.now())).lignes.count { it.blCode == "BL-1004" })

@@ -77,6 +77,6 @@ class PorteLocalisationTest {
         ctx.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         Banc.attendre { !dialogue().isShowing }
         assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty())
-        assertTrue(serveur.scans.isEmpty())
+        assertTrue(serveur.scans.none { it.username == "bureau1" })
     }
 }
