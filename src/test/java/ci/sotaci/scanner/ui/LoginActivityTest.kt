@@ -3,14 +3,18 @@ package ci.sotaci.scanner.ui
 import android.app.Activity
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import ci.sotaci.scanner.Banc
 import ci.sotaci.scanner.R
 import ci.sotaci.scanner.auth.TokenStore
 import ci.sotaci.scanner.chauffeur.ChauffeurActivity
 import ci.sotaci.scanner.livraison.LivraisonActivity
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +65,22 @@ class LoginActivityTest {
         assertTrue(login.isFinishing)
         assertEquals("chauffeur1", TokenStore.username(contexte))
         assertTrue(TokenStore.hasToken(contexte))
+    }
+
+    /** L'intro se joue une fois par process (un toucher la passe) ; la bascule EN mémorise la
+     *  langue et l'applique aux locales de l'application. */
+    @Test fun introPuisBasculeDeLangue() {
+        IntroOverlay::class.java.getDeclaredField("hasPlayed").apply { isAccessible = true }.setBoolean(null, false)
+        val login = ouvrir()
+        val racine = login.findViewById<ViewGroup>(R.id.intro_root)
+        (racine.findViewById<View>(R.id.intro_elephant).parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(racine.findViewById<View>(R.id.intro_elephant))
+        assertNull(ouvrir().findViewById<View>(R.id.intro_elephant))
+        login.findViewById<View>(R.id.langue_en).performClick()
+        assertEquals(Langue.EN, Langue.lue(contexte))
+        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        Langue.choisir(contexte, Langue.FR)
     }
 
     @Test fun bureauArriveSurLeSite() {
