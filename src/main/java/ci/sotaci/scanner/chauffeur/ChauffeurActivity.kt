@@ -134,7 +134,6 @@ class ChauffeurActivity : AppCompatActivity() {
         // Garder l'écran allumé.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-
         findViewById<MaterialButton>(R.id.chauffeur_valider).setOnClickListener { validerSaisie() }
         // Done or a hardware Enter key-down submits; returning true consumes the event.
         saisie.setOnEditorActionListener { _, actionId, event ->
