@@ -84,13 +84,13 @@ class PhotoBlActivity : AppCompatActivity() {
         reprendre.setOnClickListener {
             fichierCapture.delete()
             prisLe = null
-            afficherVisee()
+            afficher(null)
         }
         valider.setOnClickListener { validerPhoto() }
         // The BL stays pending until the photo is validated, so leaving is refused until then.
         onBackPressedDispatcher.addCallback(this) { erreur.setText(R.string.photo_obligatoire) }
 
-        afficherVisee()
+        afficher(null)
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -156,13 +156,7 @@ class PhotoBlActivity : AppCompatActivity() {
                 erreur.setText(R.string.photo_erreur)
                 return@launch
             }
-            erreur.text = ""
-            apercu.setImageBitmap(image)
-            apercu.isVisible = true
-            camera.isVisible = false
-            prendre.isVisible = false
-            reprendre.isVisible = true
-            valider.isVisible = true
+            afficher(image)
         }
     }
 
@@ -217,14 +211,18 @@ class PhotoBlActivity : AppCompatActivity() {
         return fichier.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
     }
 
-    /** Visée : caméra affichée, seul « Prendre la photo » est proposé. */
-    private fun afficherVisee() {
-        apercu.setImageDrawable(null)
-        apercu.isVisible = false
-        camera.isVisible = true
-        prendre.isVisible = true
-        reprendre.isVisible = false
-        valider.isVisible = false
+    /**
+     * Sans [image] : visée, caméra affichée et seul « Prendre la photo » proposé. Avec : aperçu de
+     * la prise, « Reprendre » et « Valider ».
+     */
+    private fun afficher(image: Bitmap?) {
+        val prise = image != null
+        apercu.setImageBitmap(image)
+        apercu.isVisible = prise
+        camera.isVisible = !prise
+        prendre.isVisible = !prise
+        reprendre.isVisible = prise
+        valider.isVisible = prise
         erreur.text = ""
     }
 
