@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -20,6 +21,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.lifecycleScope
 import ci.sotaci.scanner.R
 import com.google.android.material.button.MaterialButton
@@ -198,7 +200,8 @@ class PhotoBlActivity : AppCompatActivity() {
 
     /**
      * Décode [fichier] sous-échantillonné par [ReductionPhoto.echantillonnage] (jamais en pleine
-     * résolution) ; null si le fichier n'est pas une image lisible.
+     * résolution) et redressé selon son étiquette EXIF d'orientation ; null si le fichier n'est pas
+     * une image lisible.
      */
     private fun decoder(fichier: File): Bitmap? {
         // Streams rather than decodeFile: same decoding, and the file is closed by our own stream.
@@ -208,7 +211,10 @@ class PhotoBlActivity : AppCompatActivity() {
         val options = BitmapFactory.Options().apply {
             inSampleSize = ReductionPhoto.echantillonnage(bornes.outWidth, bornes.outHeight)
         }
-        return fichier.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
+        val image = fichier.inputStream().use { BitmapFactory.decodeStream(it, null, options) } ?: return null
+        // The capture keeps the sensor's pixels; the turn to apply is in its EXIF orientation tag.
+        val rotation = Matrix().apply { postRotate(ExifInterface(fichier).rotationDegrees.toFloat()) }
+        return Bitmap.createBitmap(image, 0, 0, image.width, image.height, rotation, true)
     }
 
     /**

@@ -2,7 +2,10 @@ package ci.sotaci.scanner.photo
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
+import androidx.exifinterface.media.ExifInterface
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -61,23 +64,27 @@ class PhotoBlActivityTest {
         Banc.connecter(ctx, "chauffeur1", "secret1")
         PhotoEnAttente.poser(ctx, PhotoEnAttente.Bl("1001", "BL-1001"))
         val activite = Robolectric.buildActivity(PhotoBlActivity::class.java).setup().get()
+        // As CameraX saves an upright shot: the sensor's landscape pixels, the turn in the EXIF tag.
         val capture = File(ctx.cacheDir, "photo-bl-capture.jpg")
         capture.outputStream().use {
-            Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            Bitmap.createBitmap(3264, 2448, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        ExifInterface(capture).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+            saveAttributes()
         }
         // The camera cannot run here: the file enters where the capture callback hands it on.
         activite.photoPrise()
         val valider = activite.findViewById<View>(R.id.photo_valider)
         Banc.attendre { valider.visibility == View.VISIBLE && valider.isEnabled }
+        val apercu = (activite.findViewById<ImageView>(R.id.photo_apercu).drawable as BitmapDrawable).bitmap
+        assertEquals(1224 to 1632, apercu.width to apercu.height)
         valider.performClick()
         Banc.attendre { activite.isFinishing }
 
         val fichier = File(ctx.filesDir, "photos-bl").listFiles()!!.single()
         val uuid = fichier.nameWithoutExtension
         assertEquals(EnvoiPhotoWorker.fichier(ctx, uuid), fichier)
-        val bornes = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        fichier.inputStream().use { BitmapFactory.decodeStream(it, null, bornes) }
-        assertEquals(1600 to 1200, bornes.outWidth to bornes.outHeight)
         assertFalse(capture.exists())
         assertNull(PhotoEnAttente.lire(ctx))
         assertEquals(ctx.getString(R.string.photo_enregistree_format, "BL-1001"), ShadowToast.getTextOfLatestToast())
@@ -88,6 +95,9 @@ class PhotoBlActivityTest {
         assertEquals(uuid to "1001", recue.uuid to recue.numOrd)
         assertEquals("image/jpeg", recue.type)
         assertTrue(recue.prisLe!!.isNotEmpty())
+        val bornes = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(recue.octets, 0, recue.octets.size, bornes)
+        assertEquals(1200 to 1600, bornes.outWidth to bornes.outHeight)
         assertFalse(fichier.exists())
     }
 
