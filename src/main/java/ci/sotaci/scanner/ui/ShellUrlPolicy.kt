@@ -1,5 +1,7 @@
 package ci.sotaci.scanner.ui
 
+import android.net.Uri
+
 /**
  * Classement des URL : internes (HTTPS vers l'hôte de l'application)
  * et pages particulières de cet hôte.
@@ -9,10 +11,8 @@ object ShellUrlPolicy {
         val minuscules = url.lowercase()
         if (!minuscules.startsWith("https://")) return false
 
-        val hote = minuscules
-            .removePrefix("https://")
-            .substringBefore('/')
-            .substringBefore(':')
+        // Uri lit l'hôte après les informations d'utilisateur (« nom:motdepasse@ ») et sans le port.
+        val hote = Uri.parse(minuscules).host
         return hote == "app.console.example"
     }
 

@@ -77,6 +77,7 @@ class WebShellActivityTest {
         // extra_url: opened only when internal.
         assertEquals("$SITE/bl/42", ouvrir("$SITE/bl/42").get().ombre.lastLoadedUrl)
         assertEquals(ACCUEIL, ouvrir("http://app.console.example/bl/42").get().ombre.lastLoadedUrl)
+        assertEquals(ACCUEIL, ouvrir("$SITE:x@ailleurs.example/bl/42").get().ombre.lastLoadedUrl)
 
         // Back: the page history first.
         listOf(ACCUEIL, "$SITE/bl/7").forEach { shell.ombre.pushEntryToHistory(it) }
