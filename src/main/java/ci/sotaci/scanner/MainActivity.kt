@@ -100,13 +100,15 @@ class MainActivity : AppCompatActivity() {
     /**
      * Runs once the permission question is answered. cameraTranchee is set and the gate is
      * connected only here, not at launch time, so onResume does not connect the gate while the
-     * permission dialog is still open.
+     * permission dialog is still open. After a rotation the answer can reach the new instance
+     * before its profile check ends: it is then only noted, and afficherEcranComplet takes it up.
      */
     private val requestCameraPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        if (granted) startCamera() else showCameraUnavailable()
         cameraTranchee = true
+        if (!ecranCompletAffiche) return@registerForActivityResult
+        if (granted) startCamera() else showCameraUnavailable()
         porte.brancher()
     }
 
@@ -260,10 +262,14 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Caméra : démarrée tout de suite si la permission est accordée, puis la porte est
-        // branchée ; sinon la permission est demandée (cf. requestCameraPermission).
+        // branchée ; déjà refusée (réponse reçue pendant la vérification du profil), bandeau
+        // puis porte ; sinon la permission est demandée (cf. requestCameraPermission).
         if (hasCameraPermission()) {
             startCamera()
             cameraTranchee = true
+            porte.brancher()
+        } else if (cameraTranchee) {
+            showCameraUnavailable()
             porte.brancher()
         } else {
             requestCameraPermission.launch(Manifest.permission.CAMERA)

@@ -2,6 +2,7 @@ package ci.sotaci.scanner
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.Location
 import android.location.LocationManager
 import android.media.ToneGenerator
@@ -153,6 +154,25 @@ class MainActivityTest {
         a.saisir("BL-1003") { a.findViewById<View>(R.id.manual_submit).performClick() }
         a.fermeVers(LoginActivity::class.java)
         assertNull(TokenStore.token(ctx))
+    }
+
+    @Test fun refusCameraRecuAvantLeProfilApresRotation() {
+        Banc.connecter(ctx, "bureau1", "secret2")
+        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Banc.attendre { controle.get().findViewById<View>(R.id.manual_input) != null }
+        val demande = shadowOf(controle.get()).lastRequestedPermission
+        // Turned while the dialog is open, network lost: the answer reaches the new instance on its
+        // profile screen, then the retry builds the complete screen.
+        val url = ApiClient.baseUrl
+        ApiClient.baseUrl = "http://127.0.0.1:1"
+        val a = controle.recreate().get()
+        Banc.attendre { a.visible(R.id.profil_reessayer) }
+        a.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        ApiClient.baseUrl = url
+        a.findViewById<View>(R.id.profil_reessayer).performClick()
+        Banc.attendre { a.visible(R.id.scan_error) }
+        assertEquals(a.getString(R.string.scan_camera_unavailable), a.texte(R.id.scan_error))
+        assertNull(shadowOf(a).lastRequestedPermission)
     }
 
     @Test fun deconnexion() {
