@@ -1,6 +1,7 @@
 package ci.sotaci.scanner.ui
 
 import android.webkit.JavascriptInterface
+import ci.sotaci.scanner.BuildConfig
 
 /**
  * Pont JavaScript exposé à la WebView : version de l'application et
@@ -17,8 +18,8 @@ class SotaciAppBridge(private val surVerification: () -> Unit) {
     }
 
     @JavascriptInterface
-    fun versionCode(): Int = 34
+    fun versionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
-    fun versionName(): String = "2.7.0"
+    fun versionName(): String = BuildConfig.VERSION_NAME
 }

@@ -1,6 +1,7 @@
 package ci.sotaci.scanner.update
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -72,8 +73,8 @@ object UpdateChecker {
             onProgress(UpdateFlowState.Erreur)
             return
         }
-        // 34 is the version code of this build.
-        if (manifest.versionCode <= 34) {
+        val installee = context.packageManager.getPackageInfo(context.packageName, 0)
+        if (manifest.versionCode <= PackageInfoCompat.getLongVersionCode(installee)) {
             UpdateFlowState.record(UpdateFlowState.AJour)
             onProgress(UpdateFlowState.AJour)
             return

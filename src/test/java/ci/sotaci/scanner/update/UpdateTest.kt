@@ -80,8 +80,14 @@ class UpdateTest {
         assertEquals(evenement("a-jour"), shell.demander())
         aJour.arreter()
 
-        // Asked twice: the second request, during the check, only gets the state.
+        // The installed build is read: once at 35, the published 35 is not newer.
+        val installee = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        installee.versionCode = 35
         UpdateChecker.ENDPOINT = "${serveur.url}/update-manifest"
+        assertEquals(evenement("a-jour"), shell.demander())
+        installee.versionCode = 34
+
+        // Asked twice: the second request, during the check, only gets the state.
         autoriser(true)
         shell.pont.verifierMaj()
         shell.pont.verifierMaj()
