@@ -462,6 +462,10 @@ class WebShellActivity : AppCompatActivity() {
             } finally {
                 UpdateFlowState.verificationEnCours.set(false)
             }
+            // Comme au démarrage : hors permission à demander, la bannière disparaît.
+            if (UpdateFlowState.current !is UpdateFlowState.PermissionRequise) {
+                updateBanner.visibility = View.GONE
+            }
         }
     }
 
