@@ -33,7 +33,6 @@ import ci.sotaci.scanner.chauffeur.ChauffeurEtat
 import ci.sotaci.scanner.livraison.PositionRetenue
 import ci.sotaci.scanner.net.ApiClient
 import ci.sotaci.scanner.net.ApiResult
-import ci.sotaci.scanner.net.Profil
 import ci.sotaci.scanner.scan.AntiRafale
 import ci.sotaci.scanner.scan.BarcodeAnalyzer
 import ci.sotaci.scanner.scan.SuiviPosition
@@ -148,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                 EcranScanner.COMPLET -> {
                     // COMPLET can come from a result that is not a Success. In that case profil is
                     // null and porteChauffeur falls back to false.
-                    val profil = (result as? ApiResult.Success)?.data as? Profil
+                    val profil = (result as? ApiResult.Success)?.data
                     afficherEcranComplet(porteChauffeur = profil?.porteChauffeur == true)
                 }
                 EcranScanner.NON_AUTORISE -> {
@@ -160,7 +159,6 @@ class MainActivity : AppCompatActivity() {
                     message.setText(R.string.profil_erreur)
                     reessayer.visibility = View.VISIBLE
                 }
-                else -> {}
             }
         }
     }

@@ -137,7 +137,7 @@ sealed class ChauffeurEtat {
         }
 
         /** Mapping de la confirmation vers l'état affiché ; un numOrd vide devient null. */
-        fun depuisConfirmation(blCode: String, result: ApiResult<out ScanResponse>): ChauffeurEtat =
+        fun depuisConfirmation(blCode: String, result: ApiResult<ScanResponse>): ChauffeurEtat =
             when (result) {
                 is ApiResult.Success ->
                     Livre(

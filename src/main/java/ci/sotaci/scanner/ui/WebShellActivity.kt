@@ -292,7 +292,6 @@ class WebShellActivity : AppCompatActivity() {
                     SuiteCamera.ACCORDER -> request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                     SuiteCamera.REFUSER -> request.deny()
                     SuiteCamera.DEMANDER -> demanderPermissionCamera(request)
-                    else -> {}
                 }
             }
 
@@ -308,7 +307,6 @@ class WebShellActivity : AppCompatActivity() {
                     SuiteGeoloc.ACCORDER -> callback.invoke(origin, true, false)
                     SuiteGeoloc.REFUSER -> callback.invoke(origin, false, false)
                     SuiteGeoloc.DEMANDER -> demanderPermissionGeoloc(origin, callback)
-                    else -> {}
                 }
             }
         }

@@ -2,7 +2,6 @@ package ci.sotaci.scanner.update
 
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.ranges.coerceIn
 
 /**
  * État unique du flow d'update.
