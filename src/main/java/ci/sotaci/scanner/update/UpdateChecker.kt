@@ -88,7 +88,7 @@ object UpdateChecker {
         }
 
         val apk =
-            withContext(Dispatchers.IO, block = { runCatching { downloadApk(appContext, manifest.url, onProgress) }.getOrNull() })
+            withContext(Dispatchers.IO) { runCatching { downloadApk(appContext, manifest.url, onProgress) }.getOrNull() }
         if (apk == null) {
             UpdateFlowState.record(UpdateFlowState.Erreur)
             onProgress(UpdateFlowState.Erreur)
@@ -98,7 +98,7 @@ object UpdateChecker {
         onProgress(UpdateFlowState.Installation)
 
         val installStarted =
-            withContext(Dispatchers.IO, block = { runCatching { SilentInstaller.install(appContext, apk) }.getOrDefault(false) })
+            withContext(Dispatchers.IO) { runCatching { SilentInstaller.install(appContext, apk) }.getOrDefault(false) }
         if (!installStarted) {
             UpdateFlowState.record(UpdateFlowState.Erreur)
             onProgress(UpdateFlowState.Erreur)
@@ -115,8 +115,7 @@ object UpdateChecker {
             http.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return null
                 val body = response.body ?: return null
-                val text = body.string() ?: return null
-                UpdateManifest.parse(text)
+                UpdateManifest.parse(body.string())
             }
         } catch (_: Exception) {
             // Network down, malformed JSON, anything — we stay on the installed build.
