@@ -98,7 +98,7 @@ class LivraisonActivity : AppCompatActivity() {
     private var dernierJetonEnregistre: String? = null
 
     /** Caméra indisponible : le bouton d'annulation propose alors de réessayer. */
-    private var camaraBloquee = false
+    private var cameraBloquee = false
 
     /** La question de la permission caméra est réglée (accordée ou refusée). */
     private var cameraTranchee = false
@@ -119,7 +119,7 @@ class LivraisonActivity : AppCompatActivity() {
         // Outside a blocked camera, cancelling returns to Attente. tokenCourant is kept but is
         // read only from Confirmable.
         annulerButton.setOnClickListener {
-            if (camaraBloquee) {
+            if (cameraBloquee) {
                 reessayerCamera()
             } else {
                 render(LivraisonEtat.Attente)
@@ -190,8 +190,8 @@ class LivraisonActivity : AppCompatActivity() {
                 )
                 // Attente is re-rendered only when recovering from a blocked camera, so a state
                 // already shown, such as a Confirmable panel, is not erased.
-                val etaitBloquee = camaraBloquee
-                camaraBloquee = false
+                val etaitBloquee = cameraBloquee
+                cameraBloquee = false
                 if (etaitBloquee) {
                     render(LivraisonEtat.Attente)
                 }
@@ -225,7 +225,7 @@ class LivraisonActivity : AppCompatActivity() {
 
     /** Affiche l'erreur caméra ; le bouton d'annulation devient « Réessayer ». */
     private fun showCameraUnavailable(messageRes: Int) {
-        camaraBloquee = true
+        cameraBloquee = true
         render(LivraisonEtat.Erreur(getString(messageRes)))
     }
 
@@ -368,9 +368,9 @@ class LivraisonActivity : AppCompatActivity() {
         // Example: the screen opened at 10:00:00 and 30 s have elapsed, so the ceiling is
         // 10:04:30. A system clock reading 10:10 sends 10:04:30. A clock running behind is passed
         // through unchanged.
-        val ecoute = SystemClock.elapsedRealtimeNanos() - ancrageElapsedNanos
+        val ecoule = SystemClock.elapsedRealtimeNanos() - ancrageElapsedNanos
         val plafond = ancrageHorodatage
-            .plusNanos(ecoute)
+            .plusNanos(ecoule)
             .plusMinutes(MARGE_HORLOGE_MINUTES)
         // The value is the ISO-8601 text of OffsetDateTime, including the device's offset.
         return if (maintenant.isAfter(plafond)) plafond.toString() else maintenant.toString()
@@ -555,7 +555,7 @@ class LivraisonActivity : AppCompatActivity() {
                     ?: getString(R.string.livraison_erreur_serveur)
                 confirmerButton.isVisible = false
                 annulerButton.isVisible = true
-                if (camaraBloquee) {
+                if (cameraBloquee) {
                     annulerButton.text = getString(R.string.livraison_reessayer)
                 }
             }

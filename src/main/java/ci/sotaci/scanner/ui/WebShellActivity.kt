@@ -449,13 +449,13 @@ class WebShellActivity : AppCompatActivity() {
             // While another flow runs, the page gets the current state instead of starting a
             // second check.
             if (!UpdateFlowState.verificationEnCours.compareAndSet(false, true)) {
-                previenirLaPage(UpdateFlowState.current)
+                prevenirLaPage(UpdateFlowState.current)
                 return@launch
             }
             try {
                 UpdateChecker.checkAndPrompt(this@WebShellActivity) { state ->
                     renderUpdateBanner(state)
-                    previenirLaPage(state)
+                    prevenirLaPage(state)
                 }
             } finally {
                 UpdateFlowState.verificationEnCours.set(false)
@@ -472,7 +472,7 @@ class WebShellActivity : AppCompatActivity() {
      *   detail = { etat: 'a-jour'|'telechargement'|'installation'|'permission'|'erreur', pct: 0-100 }
      * L'etat Idle n'est pas transmis.
      */
-    fun previenirLaPage(state: UpdateFlowState) {
+    fun prevenirLaPage(state: UpdateFlowState) {
         // pct is 0 for terminal states and 100 for installation; only the download state carries
         // real progress.
         val (etat, pct) = when (state) {
