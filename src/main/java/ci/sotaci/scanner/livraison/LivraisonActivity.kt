@@ -341,7 +341,7 @@ class LivraisonActivity : AppCompatActivity() {
                 dernierJetonEnregistre = token
                 // If the activity is destroyed, lifecycleScope cancels this delay, and the return
                 // to Attente does not happen.
-                delay(SCAN_PAUSE_MS)
+                delay(RETOUR_ATTENTE_DELAI_MS)
                 render(LivraisonEtat.Attente)
             }
         }
@@ -598,8 +598,8 @@ class LivraisonActivity : AppCompatActivity() {
         }
         // Caméra masquée tant que le panneau de résultat est affiché.
         cameraPreview.visibility = if (resultPanel.isVisible) {
-            android.view.View.INVISIBLE
-        } else android.view.View.VISIBLE
+            View.INVISIBLE
+        } else View.VISIBLE
     }
 
     companion object {
